@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
 	private Dialog minimizeDialog;
 	private InterstitialAd mInterstitialAd;
 	private PlusOneButton mPlusOneButton;
+	private Equalizer mEqualizer;
 	private static final String APPURL = "https://play.google.com/store/apps/details?id=com.valnerix.vol.up";
 
 
@@ -176,8 +177,12 @@ public class MainActivity extends AppCompatActivity {
 				// onProgressChanged also fires when setProgress is called from code, because
 				// fromUser is not checked. So boostVolumes' bar.setProgress writes the same volume
 				// a second time and rewrites the label.
-				audio.setStreamVolume(stream, progress, AudioManager.FLAG_PLAY_SOUND);
-				text.setText(progress + "/" + streamMax);
+				try {
+					audio.setStreamVolume(stream, progress, AudioManager.FLAG_PLAY_SOUND);
+					text.setText(progress + "/" + streamMax);
+				} catch (SecurityException e) {
+					Toast.makeText(MainActivity.this, "Not allowed to change Do Not Disturb state :(", Toast.LENGTH_SHORT).show();
+				}
 			}
 
 			@Override
@@ -226,7 +231,10 @@ public class MainActivity extends AppCompatActivity {
 	protected void boostEqualizer() {
 		// Priority 5 on audio session 0 attaches the equalizer to the global output mix rather
 		// than to a single player.
-		Equalizer mEqualizer = new Equalizer(5, 0);
+		if (mEqualizer != null) {
+			mEqualizer.release();
+		}
+		mEqualizer = new Equalizer(5, 0);
 		short numberOfFreqBands = mEqualizer.getNumberOfBands();
 		for (short i = 0; i < numberOfFreqBands; i++) {
 			// Index 1 of getBandLevelRange is the upper bound in millibels, so every band is set
@@ -274,7 +282,10 @@ public class MainActivity extends AppCompatActivity {
 			// onPause may already have dismissed this dialog. Dismissing a dialog that is not
 			// showing does nothing.
 			progressDialog.dismiss();
-			showMinimizeDialog();
+			// A destroyed activity, as after a rotation, has no window for the next dialog.
+			if (!getSupportFragmentManager().isDestroyed()) {
+				showMinimizeDialog();
+			}
 		}
 
 		@Override

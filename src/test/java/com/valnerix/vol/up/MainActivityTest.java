@@ -196,6 +196,14 @@ public class MainActivityTest {
 		assertStream(AudioManager.STREAM_RING, 4, R.id.textViewRingProgress, R.id.ringSeekBar);
 		assertStream(AudioManager.STREAM_NOTIFICATION, -1, R.id.textViewAlertProgress, 0);
 		assertEquals(audio.getStreamMaxVolume(8), audio.getStreamVolume(8));
+
+		// Dragging the refused stream's slider is told too, and its label keeps the volume.
+		int toasts = ShadowToast.shownToastCount();
+		SeekBar ring = (SeekBar) activity.findViewById(R.id.ringSeekBar);
+		ring.setProgress(ring.getMax());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals("4/" + ring.getMax(), ((TextView) activity.findViewById(R.id.textViewRingProgress)).getText().toString());
 	}
 
 	@Test
@@ -229,8 +237,15 @@ public class MainActivityTest {
 		assertFalse(done.isShowing());
 
 		controller.resume();
+		activity.findViewById(R.id.buttonAlert).performClick();
+		Dialog closing = ShadowDialog.getLatestDialog();
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(activity.isFinishing());
+		// A boost that outlives its screen shows no dialog on the destroyed screen.
+		controller.pause().stop().destroy();
+		boostThread.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(closing, ShadowDialog.getLatestDialog());
 	}
 
 	/** Runs the boost task's stages and returns the dialog that follows the progress dialog. */
