@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
 						boostVolumes(AudioManager.STREAM_NOTIFICATION, null, textViewAlertProgress);
 						// ALL also raises these streams, which have no views to update.
 						boostVolumes(AudioManager.STREAM_SYSTEM, null, null);
-						boostVolumes(8, null, null);
+						boostVolumes(AudioManager.STREAM_DTMF, null, null);
 						vib.vibrate(20);
 						boostEqualizer();
 						text.setText("Boosting Volumes + Android Equalizer");

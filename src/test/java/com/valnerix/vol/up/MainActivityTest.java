@@ -92,7 +92,7 @@ public class MainActivityTest {
 
 	private static final int[] SEVEN_STREAMS = {AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM,
 			AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION,
-			AudioManager.STREAM_SYSTEM, 8};
+			AudioManager.STREAM_SYSTEM, AudioManager.STREAM_DTMF};
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -195,7 +195,7 @@ public class MainActivityTest {
 		assertEquals("Not allowed to change Do Not Disturb state :(", ShadowToast.getTextOfLatestToast());
 		assertStream(AudioManager.STREAM_RING, 4, R.id.textViewRingProgress, R.id.ringSeekBar);
 		assertStream(AudioManager.STREAM_NOTIFICATION, -1, R.id.textViewAlertProgress, 0);
-		assertEquals(audio.getStreamMaxVolume(8), audio.getStreamVolume(8));
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_DTMF), audio.getStreamVolume(AudioManager.STREAM_DTMF));
 
 		// Dragging the refused stream's slider is told too, and its label keeps the volume.
 		int toasts = ShadowToast.shownToastCount();
