@@ -255,7 +255,6 @@ public class MainActivity extends AppCompatActivity {
 		 * nothing and leaves the text at "Loading...". A null value throws in onProgressUpdate.
 		 */
 		public BoostDialogTask(String selectedStream) {
-			stream = "ALL";
 			stream = selectedStream;
 		}
 
